@@ -27,6 +27,8 @@ import android.widget.LinearLayout;
 
 import java.util.Calendar;
 
+import fr.melsanix.app.brightness.pro.VeilOverlay;
+
 public class BrightnessService extends Service {
 
     WindowManager.LayoutParams layoutParams ;
@@ -34,8 +36,8 @@ public class BrightnessService extends Service {
     private WindowManager  windowManager;
     private View buttonView ;
 
-    private OverlayWindow helpOverlay;
-    private OverlayWindow veilOverlay;
+    private VeilOverlay helpOverlay;
+    private VeilOverlay veilOverlay;
 
     private View veilView ;
     private boolean leftSide;
@@ -446,7 +448,7 @@ public class BrightnessService extends Service {
         }
 
         // VEIL
-        veilOverlay = new OverlayWindow(this, Gravity.LEFT | Gravity.TOP,
+        veilOverlay = new VeilOverlay(this, Gravity.LEFT | Gravity.TOP,
                 R.layout.veil_layout, false);
         veilView = veilOverlay.getView().findViewById(R.id.black_veil);
         // The veil is twice the longer side, so it still covers the screen after rotation.
@@ -460,7 +462,7 @@ public class BrightnessService extends Service {
             // The flag is cleared before showing, so each help screen appears once even if it is
             // never closed.
             putBoolPref("HELP1_WIZARD", false);
-            helpOverlay = new OverlayWindow(this, Gravity.RIGHT | Gravity.CENTER_VERTICAL,
+            helpOverlay = new VeilOverlay(this, Gravity.RIGHT | Gravity.CENTER_VERTICAL,
                     R.layout.help1_layout, true);
             helpOverlay.setPosition((int)(15*dm.density), 0);
             Button bt1 = (Button)helpOverlay.getView().findViewById(R.id.bt_help_close);
@@ -470,7 +472,7 @@ public class BrightnessService extends Service {
                     helpOverlay.hide();
                     if (getBoolPref("HELP2_WIZARD", true)) {
                         putBoolPref("HELP2_WIZARD", false);
-                        helpOverlay = new OverlayWindow(getApplicationContext(), Gravity.RIGHT | Gravity.CENTER_VERTICAL,
+                        helpOverlay = new VeilOverlay(getApplicationContext(), Gravity.RIGHT | Gravity.CENTER_VERTICAL,
                                 R.layout.help2_layout, true);
                         helpOverlay.setPosition((int)(15*density), 0);
                         Button bt2 = (Button)helpOverlay.getView().findViewById(R.id.bt_help_close);

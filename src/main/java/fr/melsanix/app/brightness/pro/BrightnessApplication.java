@@ -2,8 +2,7 @@ package fr.melsanix.app.brightness.pro;
 
 import android.app.Application;
 import android.content.SharedPreferences;
-
-import settings.PreferenceStore;
+import android.preference.PreferenceManager;
 
 /***
  * Application holder
@@ -74,6 +73,6 @@ public class BrightnessApplication extends Application {
 	@Override
     public void onCreate() {
         super.onCreate();
-		prefs = PreferenceStore.getDefaultPreferences(getApplicationContext());
+		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
     }
 }

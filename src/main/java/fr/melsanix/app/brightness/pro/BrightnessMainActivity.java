@@ -128,13 +128,13 @@ public class BrightnessMainActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Divides the stored size by density. For example, SIZE 150 at density 3.0 gives 50. The
-	 * default here is 50, while getSize uses 100.
+	 * Inverse of BrightnessService.setSunSize: the stored size in dp, less 20. For example, SIZE 150
+	 * at density 3.0 gives 30. The default here is 50, while getSize uses 100.
 	 */
 	public int getSizeDp() {
 		final float scale = getResources().getDisplayMetrics().density;
 		int size = app.readInt("SIZE", 50);
-		int pixels = (int) ((size) / scale);
+		int pixels = (int) ((size) / scale - 20);
 		return pixels;
 	}
 

@@ -104,7 +104,7 @@ public class BrightnessService extends Service {
         intent1.putExtra("CLOSE", true);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationHelper.setContentIntent(pendingIntent);
-        startForeground(1337,notificationHelper.getBuilder().b());
+        startForeground(1337,notificationHelper.getBuilder().build());
         density = getResources().getDisplayMetrics().density;
     }
 

@@ -23,6 +23,10 @@ public class NotificationHelper {
     private String channelId = "fr.melsanix.app.brightness";
     private CharSequence channelName = "Brightness service";
     private NotificationCompat.Builder builder;
+    /**
+     * Receives the two buttons' broadcasts.
+     */
+    protected Class<?> receiver = MyReceiver.class;
 
     /**
      * Registers notification channels, which can be used later by individual notifications.
@@ -43,16 +47,16 @@ public class NotificationHelper {
      * id is used by both notify and cancel, so the caller must pass the same id to
      * startForeground.
      */
-    NotificationHelper(Context c, int id) {
+    protected NotificationHelper(Context c, int id) {
         context = c;
         notificationId = id;
         notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
     }
-    void cancel() {
+    public void cancel() {
         notificationManager.cancel(notificationId);
     }
 
-    NotificationCompat.Builder getBuilder() {
+    public NotificationCompat.Builder getBuilder() {
         return builder;
     }
 
@@ -60,61 +64,61 @@ public class NotificationHelper {
      * Must run before show, setContentIntent or getBuilder, which all use the builder created
      * here.
      */
-    void initBuilder() {
+    protected void initBuilder() {
         createChannel();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder = new NotificationCompat.Builder(context, channelId);
         } else {
             builder = new NotificationCompat.Builder(context);
-            builder.m(null);
+            builder.setSound(null);
         }
-        builder.l(R.drawable.sunicon);
-        builder.e(true);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.f(channelId);
+        builder.setSmallIcon(R.drawable.sunicon);
+        builder.setOngoing(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) builder.setChannelId(channelId);
         else {
-            builder.k(Notification.PRIORITY_MIN);
-            builder.o(0);
-            builder.m(null);
-            builder.n(null);
+            builder.setPriority(Notification.PRIORITY_MIN);
+            builder.setDefaults(0);
+            builder.setSound(null);
+            builder.setVibrate(null);
         }
     }
 
     /**
      * Posts the notification with a hide/show button and a close button.
      */
-    void show(String title, String content) {
-        builder.h(content);
-        builder.i(title);
+    protected void show(String title, String content) {
+        builder.setContentText(content);
+        builder.setContentTitle(title);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.w("NOTIF", "Low channel");
-            builder.f(channelId);
+            builder.setChannelId(channelId);
         } else {
-            builder.k(Notification.PRIORITY_MIN);
-            builder.o(0);
-            builder.m(null);
-            builder.n(null);
+            builder.setPriority(Notification.PRIORITY_MIN);
+            builder.setDefaults(0);
+            builder.setSound(null);
+            builder.setVibrate(null);
         }
-        builder.e(true);
-        builder.b.clear();
+        builder.setOngoing(true);
+        builder.mActions.clear();
         Intent 	i = new Intent("fr.melsanix.app.brightness.SHOW_HIDE");
-        // The explicit class makes the broadcast reach MyReceiver directly.
-        i.setClass(context, MyReceiver.class);
+        // The explicit class makes the broadcast reach the receiver directly.
+        i.setClass(context, receiver);
         // Request codes 123 and 124 keep the two broadcast PendingIntents distinct. FLAG_IMMUTABLE
         // is required from Android 12.
         PendingIntent pi = PendingIntent.getBroadcast(context, 123, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Action action = new NotificationCompat.Action(R.drawable.swap, context.getString(R.string.hide_show), pi);
-        builder.a(action);
+        builder.addAction(action);
 
         i = new Intent("fr.melsanix.app.brightness.CLOSE");
-        i.setClass(context, MyReceiver.class);
+        i.setClass(context, receiver);
         pi = PendingIntent.getBroadcast(context, 124, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         action = new NotificationCompat.Action(R.drawable.close, context.getString(R.string.close), pi);
-        builder.a(action);
-        Notification notification = builder.b();
+        builder.addAction(action);
+        Notification notification = builder.build();
         notificationManager.notify(notificationId,notification);
     }
 
     public void setContentIntent(PendingIntent pi) {
-        builder.g(pi);
+        builder.setContentIntent(pi);
     }
 }

@@ -51,7 +51,7 @@ public class VeilOverlay {
             windowManager.updateViewLayout(view, params);
     }
 
-    VeilOverlay(Context context, int gravity, int id, boolean isFocusable) {
+    public VeilOverlay(Context context, int gravity, int id, boolean isFocusable) {
         int type;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
