@@ -50,18 +50,18 @@ public class BrightnessServiceTest {
         return Robolectric.buildService(BrightnessService.class).create().get();
     }
 
-    static List<View> windows(Context context) {
+    public static List<View> windows(Context context) {
         return ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
-    static View window(Context context, int id) {
+    public static View window(Context context, int id) {
         for (View v : windows(context)) {
             if (v.findViewById(id) != null) return v;
         }
         return null;
     }
 
-    static void touch(View sun, int action, int x, int y) {
+    public static void touch(View sun, int action, int x, int y) {
         sun.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
