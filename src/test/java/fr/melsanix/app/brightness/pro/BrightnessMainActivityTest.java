@@ -112,10 +112,9 @@ public class BrightnessMainActivityTest {
     @Test
     public void withBothPermissionsStartsAndBindsTheService() {
         serveBinding();
-        BrightnessMainActivity activity = open();
+        open();
         assertEquals(BrightnessService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        ((SeekBar) activity.findViewById(R.id.opacityBar)).setProgress(30);
-        assertEquals(0.3f, sun().getAlpha(), 0.001);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
