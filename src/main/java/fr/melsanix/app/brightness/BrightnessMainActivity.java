@@ -92,9 +92,9 @@ public class BrightnessMainActivity extends AppCompatActivity {
      * This will stop the service and finish the activity
      */
     public void stopAndFinish() {
-        // The field mIntent is set only by startBrightnessService. Until then nothing is stopped
-        // and the activity just finishes.
-        if (mIntent != null) stopService(mIntent);
+        // A fresh instance opened from the notification has no mIntent yet, so the service is
+        // named here.
+        stopService(new Intent(getApplication(), BrightnessService.class));
         finish();
     }
 
@@ -144,8 +144,6 @@ public class BrightnessMainActivity extends AppCompatActivity {
      */
     public void startBrightnessService() {
         if (!canWriteSettings() || !canDrawOverlays()) {Log.e("MAIN", "Not permitted"); return;}
-        // Assigned before the bound check, so stopAndFinish can stop the service even if binding
-        // never completes.
         mIntent = new Intent(getApplication(), BrightnessService.class);
         if (!serviceBound) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -105,8 +105,8 @@ public class BrightnessService extends Service {
         // centre, half hidden past the edge.
         layoutParams.x = hotPixelX;
         layoutParams.y = hotPixelY;
-        if ((windowManager != null) && (buttonView != null)) {
-            // updateViewLayout needs buttonView to be attached to the window manager.
+        if ((windowManager != null) && (buttonView != null) && overlayShown) {
+            // updateViewLayout needs buttonView to be attached, so a hidden overlay is left alone.
             windowManager.updateViewLayout(buttonView, layoutParams);
             // REMOVE AND ADD THE VIEW AGAIN
             windowManager.removeView(buttonView);
@@ -299,10 +299,10 @@ public class BrightnessService extends Service {
                         // Below the minimum: darken the screen with the veil
                         if (value < 0) {
                             // Each step below the limit adds 4 to the alpha byte. For example,
-                            // value -10 gives 0x28000000. Above 4000 the steps are divided by 16,
-                            // and other maxima leave the colour as it was.
-                            if (maxBrightness == 255) veilView.setBackgroundColor(0x04000000*(-value));
-                            else if (maxBrightness > 4000)  veilView.setBackgroundColor(0x04000000*(-value/16));
+                            // value -10 gives 0x28000000, up to 0xFC000000 from -63 on. Above 4000
+                            // the steps are divided by 16, and other maxima leave the colour as it was.
+                            if (maxBrightness == 255) veilView.setBackgroundColor(0x04000000*Math.min(-value, 63));
+                            else if (maxBrightness > 4000)  veilView.setBackgroundColor(0x04000000*Math.min(-value/16, 63));
                             veilOverlay.show();
                         } else veilOverlay.hide();
                         windowManager.updateViewLayout(buttonView, layoutParams);
@@ -522,6 +522,12 @@ public class BrightnessService extends Service {
 
     @Override
     public void onDestroy() {
+        // stopService ends the service without stopOverlay, so the windows go here as well.
+        if (overlayShown) windowManager.removeView(buttonView);
+        overlayShown = false;
+        veilOverlay.hide();
+        if (helpOverlay != null) helpOverlay.hide();
+        ServiceHolder.setService(null);
         super.onDestroy();
     }
 

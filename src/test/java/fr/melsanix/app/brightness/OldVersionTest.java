@@ -120,6 +120,7 @@ public class OldVersionTest {
         Activity activity = Robolectric.buildActivity(BrightnessMainActivity.class, intent).setup().get();
         assertTrue(activity.isFinishing());
         assertNull(activity.findViewById(R.id.onTopSwch));
+        assertEquals(BrightnessService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
@@ -164,7 +165,9 @@ public class OldVersionTest {
     public void rotationTakesTheNewScreenSize() throws Exception {
         BrightnessService service = start();
         RuntimeEnvironment.setQualifiers("+land");
+        service.toggleOverlay();
         service.onConfigurationChanged(app.getResources().getConfiguration());
+        service.toggleOverlay();
         View sun = window(app, R.id.sun);
         touch(sun, MotionEvent.ACTION_DOWN, 300, 160);
         touch(sun, MotionEvent.ACTION_MOVE, 200, 160);

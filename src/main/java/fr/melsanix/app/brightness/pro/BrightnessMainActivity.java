@@ -159,9 +159,7 @@ public class BrightnessMainActivity extends AppCompatActivity {
 	}
 
 	public void stopAndFinish() {
-		if (serviceIntent != null) {
-			stopService(serviceIntent);
-		}
+		stopService(new Intent(getApplication(), BrightnessService.class));
 		finish();
 	}
 
@@ -169,7 +167,6 @@ public class BrightnessMainActivity extends AppCompatActivity {
 
 		if (hasWritePermission() && hasOverlayPermission()) {
 
-			// Set before the bound check so stopAndFinish can still stop the service.
 			serviceIntent = new Intent(getApplication(), BrightnessService.class);
 			if (serviceBound) {
 				Log.e("Main", "Service already started");

@@ -218,14 +218,15 @@ public class BrightnessService extends Service {
                             Log.e("ERROR", "Failed to change value");
                         }
                         // Only the unclamped negative value shows the veil. On the 0–255 scale the
-                        // alpha byte grows 4 per unit, so -10 gives alpha 40. Above 4000, the
-                        // excess is divided by 16 first. Other scales keep the current colour.
+                        // alpha byte grows 4 per unit, so -10 gives alpha 40, up to 252 from -63 on.
+                        // Above 4000, the excess is divided by 16 first. Other scales keep the
+                        // current colour.
                         if (currentVal < zero) {
                             int alphaVeil = -currentVal;
                             if (maxVal == 255) {
-                                blackVeilView.setBackgroundColor(alphaVeil * 0x04000000);
+                                blackVeilView.setBackgroundColor(Math.min(alphaVeil, 63) * 0x04000000);
                             } else if (maxVal > 4000) {
-                                blackVeilView.setBackgroundColor((alphaVeil / 16) * 0x04000000);
+                                blackVeilView.setBackgroundColor(Math.min(alphaVeil / 16, 63) * 0x04000000);
                             }
                             veilOverlay.show();
                         } else {
@@ -358,18 +359,24 @@ public class BrightnessService extends Service {
 
     @Override
     public void onDestroy() {
+        // stopService ends the service without stopOverlay, so the windows go here as well.
+        if (visible) windowManager.removeView(sunView);
+        visible = false;
+        veilOverlay.hide();
+        if (helpOverlay != null) helpOverlay.hide();
+        ServiceRegistry.setService(null);
         super.onDestroy();
     }
 
     /**
      * y 0 is the vertical centre under CENTER_VERTICAL, and x is offset by half the sun size.
-     * sunView must be attached here, since it is updated, removed and added again.
+     * sunView is updated, removed and added again only while it is attached.
      */
     public void updateWindowPosition() {
         if (layoutParams != null) {
             layoutParams.x = touchOffsetY;
             layoutParams.y = 0;
-            if (windowManager != null && sunView != null) {
+            if (windowManager != null && sunView != null && visible) {
                 windowManager.updateViewLayout(sunView, layoutParams);
                 windowManager.removeView(sunView);
                 windowManager.addView(sunView, layoutParams);

@@ -74,7 +74,7 @@ public class BrightnessMainActivityTest {
         Activity activity = Robolectric.buildActivity(BrightnessMainActivity.class, intent).setup().get();
         assertTrue(activity.isFinishing());
         assertNull(activity.findViewById(R.id.onTopSwch));
-        assertNull(shadowOf(app).getNextStoppedService());
+        assertEquals(BrightnessService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

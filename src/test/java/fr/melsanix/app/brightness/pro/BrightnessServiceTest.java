@@ -204,7 +204,9 @@ public class BrightnessServiceTest {
         drag(sun, 200, -50);
         assertEquals(Gravity.CENTER_VERTICAL | Gravity.RIGHT, service.layoutParams.gravity);
         RuntimeEnvironment.setQualifiers("+land");
+        service.toggleVisibility();
         service.onConfigurationChanged(app.getResources().getConfiguration());
+        service.toggleVisibility();
         assertEquals(0, service.layoutParams.y);
         drag(sun, 200, 0);
         assertEquals(Gravity.CENTER_VERTICAL | Gravity.LEFT, service.layoutParams.gravity);
