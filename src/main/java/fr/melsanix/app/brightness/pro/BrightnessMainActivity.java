@@ -54,8 +54,7 @@ public class BrightnessMainActivity extends AppCompatActivity {
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			BrightnessService.LocalBinder binder1 = (BrightnessService.LocalBinder)binder;
-			service = binder1.getService();
+			service = ((BrightnessService.LocalBinder) binder).getService();
 			serviceBound = true;
 		}
 
@@ -74,13 +73,13 @@ public class BrightnessMainActivity extends AppCompatActivity {
 
 		//Refresh SYS SWITCH
 		if (hasWritePermission()) {
-			Switch sysSwch = (Switch) findViewById(R.id.sysSwch);
+			Switch sysSwch = findViewById(R.id.sysSwch);
 			sysSwch.setChecked(true);
 			sysSwch.setTextColor(Color.BLACK);
 		}
 
 		if (hasOverlayPermission()) {
-			Switch onTopSwch = (Switch) findViewById(R.id.onTopSwch);
+			Switch onTopSwch = findViewById(R.id.onTopSwch);
 			onTopSwch.setChecked(true);
 			onTopSwch.setTextColor(Color.BLACK);
 		}
@@ -94,8 +93,6 @@ public class BrightnessMainActivity extends AppCompatActivity {
 		// Below M these permissions are granted at install, so the result is true.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(this)) {
-				Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-						Uri.parse("package:" + getPackageName()));
 				return false;
 			}
 		}
@@ -106,8 +103,6 @@ public class BrightnessMainActivity extends AppCompatActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				Log.e("Main", "can't write");
-				Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
-						Uri.parse("package:" + getPackageName()));
 				return false;
 			}
 		}
@@ -134,8 +129,7 @@ public class BrightnessMainActivity extends AppCompatActivity {
 	public int getSizeDp() {
 		final float scale = getResources().getDisplayMetrics().density;
 		int size = app.readInt("SIZE", 50);
-		int pixels = (int) ((size) / scale - 20);
-		return pixels;
+		return (int) (size / scale - 20);
 	}
 
 	/**
@@ -218,7 +212,7 @@ public class BrightnessMainActivity extends AppCompatActivity {
 		}
 
 		setContentView(R.layout.activity_setup);
-		Switch onTopSwch = (Switch) findViewById(R.id.onTopSwch);
+		Switch onTopSwch = findViewById(R.id.onTopSwch);
 		boolean overlayPermission = hasOverlayPermission();
 		onTopSwch.setChecked(overlayPermission);
 
@@ -230,7 +224,7 @@ public class BrightnessMainActivity extends AppCompatActivity {
 					}
 				});
 
-		final Switch sysSwch = (Switch) findViewById(R.id.sysSwch);
+		final Switch sysSwch = findViewById(R.id.sysSwch);
 		boolean writePermission = hasWritePermission();
 		sysSwch.setChecked(writePermission);
 		if (writePermission)
@@ -251,7 +245,7 @@ public class BrightnessMainActivity extends AppCompatActivity {
 					}
 				});
 
-		final Switch vibSwch = (Switch) findViewById(R.id.vibSwch);
+		final Switch vibSwch = findViewById(R.id.vibSwch);
 		vibSwch.setChecked(app.readBoolean("VIBRATE",false));
 
 		vibSwch.setOnCheckedChangeListener(
@@ -263,7 +257,7 @@ public class BrightnessMainActivity extends AppCompatActivity {
 				});
 
 
-		Button calibrateBtn = (Button) findViewById(R.id.bt_calibrate);
+		Button calibrateBtn = findViewById(R.id.bt_calibrate);
 		calibrateBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -281,7 +275,7 @@ public class BrightnessMainActivity extends AppCompatActivity {
 		});
 
 		final int sizeLevel = getSizeDp();
-		final SeekBar bar = (SeekBar) findViewById(R.id.sizeBar);
+		final SeekBar bar = findViewById(R.id.sizeBar);
 		bar.setProgress(sizeLevel);
 		Log.e("SIZE", "Progress " + sizeLevel);
 
@@ -307,7 +301,7 @@ public class BrightnessMainActivity extends AppCompatActivity {
 					}
 				});
 
-		final SeekBar opacBar = (SeekBar) findViewById(R.id.opacityBar);
+		final SeekBar opacBar = findViewById(R.id.opacityBar);
 		opacBar.setProgress(app.readInt("OPACITY",100));
 
 		opacBar.setOnSeekBarChangeListener(
@@ -332,8 +326,8 @@ public class BrightnessMainActivity extends AppCompatActivity {
 					}
 				});
 
-		Button invokeBtn = (Button) findViewById(R.id.bt_close);
-		invokeBtn.setOnClickListener(new View.OnClickListener() {
+		Button closeBtn = findViewById(R.id.bt_close);
+		closeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (service != null) {

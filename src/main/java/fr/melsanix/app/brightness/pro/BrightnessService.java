@@ -40,7 +40,7 @@ public class BrightnessService extends Service {
     private final IBinder binder = new LocalBinder();
     private BrightnessApplication app;
     private int savedBrightness;
-    private int touchOffsetY = 0;
+    private int touchOffsetX = 0;
     private boolean sideLeft;
     private final int zero = 0;
     private boolean visible;
@@ -72,10 +72,6 @@ public class BrightnessService extends Service {
 
     public class LocalBinder extends Binder {
 
-        public LocalBinder() {
-            super();
-        }
-
         public BrightnessService getService() {
             return BrightnessService.this;
         }
@@ -100,9 +96,9 @@ public class BrightnessService extends Service {
         notificationHelper = new NotificationHelper(this, 1337);
         notificationHelper.initBuilder();
         notificationHelper.show(getString(R.string.app_name),getString(R.string.service_running));
-        Intent intent1 = new Intent(getApplicationContext(), BrightnessMainActivity.class);
-        intent1.putExtra("CLOSE", true);
-        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Intent closeIntent = new Intent(getApplicationContext(), BrightnessMainActivity.class);
+        closeIntent.putExtra("CLOSE", true);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, closeIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notificationHelper.setContentIntent(pendingIntent);
         startForeground(1337,notificationHelper.getBuilder().build());
         density = getResources().getDisplayMetrics().density;
@@ -183,14 +179,13 @@ public class BrightnessService extends Service {
                             }
                         }
                         // Map the vertical position to a brightness relative to the one read at touch start
-                        int oneThirdOfTheScreenHeight = screenHeight * 2/3;
-                        int spaceToObserve = oneThirdOfTheScreenHeight;
-                        int yPosition = layoutParams.y + oneThirdOfTheScreenHeight / 2;
+                        int twoThirdsOfTheScreenHeight = screenHeight * 2/3;
+                        int yPosition = layoutParams.y + twoThirdsOfTheScreenHeight / 2;
                         int maxVal = app.getMaxVal();
                         // Example with screenHeight 1920: the range is 1280 and maxVal is 255, so
                         // y -640 (top) gives 255, y 0 gives 128 and y 640 gives 0. Further down,
                         // the value goes negative.
-                        int currentVal = maxVal - (yPosition*maxVal/spaceToObserve);
+                        int currentVal = maxVal - (yPosition*maxVal/twoThirdsOfTheScreenHeight);
                         int clampedVal = currentVal;
                         if (clampedVal < zero) {
                             clampedVal = 0;
@@ -251,9 +246,9 @@ public class BrightnessService extends Service {
         currentLevel = app.getOpacity();
         startForegroundNotification();
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager mWindowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        if (mWindowManager != null) {
-            mWindowManager.getDefaultDisplay().getMetrics(metrics);
+        WindowManager wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+        if (wm != null) {
+            wm.getDefaultDisplay().getMetrics(metrics);
         }
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
@@ -291,10 +286,10 @@ public class BrightnessService extends Service {
         blackVeilView = veilOverlay.getView().findViewById(R.id.black_veil);
         // The veil is a square twice the larger screen dimension, anchored top-left, so it covers
         // the screen in either orientation. For example, 1080x1920 gives 3840.
-        int min = screenWidth;
-        if (min < screenHeight) min = screenHeight;
+        int largerSide = screenWidth;
+        if (largerSide < screenHeight) largerSide = screenHeight;
         veilOverlay.setPosition(0, 0);
-        veilOverlay.setSize(2*min,2*min);
+        veilOverlay.setSize(2*largerSide,2*largerSide);
         // Each flag is cleared before its panel shows, so the first help appears once, and the
         // second appears once after the first is closed.
         if (app.readBoolean("HELP1_WIZARD", true)) {
@@ -302,8 +297,8 @@ public class BrightnessService extends Service {
 
             helpOverlay = new VeilOverlay(this, Gravity.CENTER_VERTICAL | Gravity.RIGHT, R.layout.help1_layout, true);
             helpOverlay.setPosition((int)(metrics.density*15), 0);
-            Button rv1 = helpOverlay.getView().findViewById(R.id.bt_help_close);
-            rv1.setOnClickListener(new View.OnClickListener() {
+            Button help1Close = helpOverlay.getView().findViewById(R.id.bt_help_close);
+            help1Close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     helpOverlay.hide();
@@ -312,8 +307,8 @@ public class BrightnessService extends Service {
 
                         helpOverlay = new VeilOverlay(getApplicationContext(), Gravity.CENTER_VERTICAL | Gravity.RIGHT, R.layout.help2_layout, true);
                         helpOverlay.setPosition((int)(density*15), 0);
-                        Button rv = helpOverlay.getView().findViewById(R.id.bt_help_close);
-                        rv.setOnClickListener(new View.OnClickListener() {
+                        Button help2Close = helpOverlay.getView().findViewById(R.id.bt_help_close);
+                        help2Close.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 helpOverlay.hide();
@@ -325,7 +320,7 @@ public class BrightnessService extends Service {
             });
             helpOverlay.show();
         }
-        layoutParams.x = touchOffsetY;
+        layoutParams.x = touchOffsetX;
         layoutParams.y = 0;
 
 
@@ -374,7 +369,7 @@ public class BrightnessService extends Service {
      */
     public void updateWindowPosition() {
         if (layoutParams != null) {
-            layoutParams.x = touchOffsetY;
+            layoutParams.x = touchOffsetX;
             layoutParams.y = 0;
             if (windowManager != null && sunView != null && visible) {
                 windowManager.updateViewLayout(sunView, layoutParams);
@@ -427,11 +422,11 @@ public class BrightnessService extends Service {
             params = (LinearLayout.LayoutParams) imageView.getLayoutParams();
             params.width  = newSize;
             params.height = newSize;
-            touchOffsetY = -newSize / 2; // Identifier le Centre de la fenêtre au Centre du Soleil
+            touchOffsetX = -newSize / 2; // Identifier le Centre de la fenêtre au Centre du Soleil
             imageView.setLayoutParams(params);
             app.writeInt("SIZE", newSize);
             if (layoutParams != null) {
-                layoutParams.x = touchOffsetY;
+                layoutParams.x = touchOffsetX;
                 layoutParams.y = 0;
                 if (windowManager != null && sunView != null) {
                     // The update throws when the sun is not attached. The new offset then applies

@@ -28,13 +28,13 @@ public class MyReceiver extends BroadcastReceiver {
         int requestCode = intent.getIntExtra("RC", 0);
         Calendar cal = Calendar.getInstance();
         if (action != null && action.equals("android.intent.action.BOOT_COMPLETED")) {
-            Intent intent1 = new Intent(context, BrightnessService.class);
+            Intent pushIntent = new Intent(context, BrightnessService.class);
             // From Android O a background start needs startForegroundService, and the service
             // calls startForeground in onCreate.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                context.startForegroundService(intent1);
+                context.startForegroundService(pushIntent);
             } else {
-                context.startService(intent1);
+                context.startService(pushIntent);
             }
         } else if (action != null && action.equals("fr.melsanix.app.brightness.SHOW_HIDE")) {
             if (service != null) {

@@ -51,7 +51,7 @@ public class VeilOverlay {
             windowManager.updateViewLayout(view, params);
     }
 
-    public VeilOverlay(Context context, int gravity, int id, boolean isFocusable) {
+    public VeilOverlay(Context context, int gravity, int layoutId, boolean isFocusable) {
         int type;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
@@ -83,6 +83,6 @@ public class VeilOverlay {
         windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         attached = false;
         // The view is inflated without a root, so only the window params control its size.
-        view = LayoutInflater.from(context).inflate(id, null);
+        view = LayoutInflater.from(context).inflate(layoutId, null);
     }
 }
