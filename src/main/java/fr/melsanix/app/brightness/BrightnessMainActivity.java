@@ -52,12 +52,12 @@ public class BrightnessMainActivity extends AppCompatActivity {
         if (canWriteSettings()) {
             swch=  findViewById(R.id.sysSwch);
             swch.setChecked(true);
-            swch.setTextColor(0xff000000);
+            swch.setTextColor(Color.BLACK);
         }
         if (canDrawOverlays()) {
             swch = findViewById(R.id.onTopSwch);
             swch.setChecked(true);
-            swch.setTextColor(0xff000000);
+            swch.setTextColor(Color.BLACK);
         }
         // The service starts only once both permissions are granted, whichever switch was granted
         // last.
@@ -105,12 +105,10 @@ public class BrightnessMainActivity extends AppCompatActivity {
      */
     public boolean canWriteSettings() {
         // Below API 23 the permission is granted at install, so the method returns true.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (!Settings.System.canWrite(this)) {
                 Log.e("Main", "can't write");
-                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS,
-                        Uri.parse("package:" + getPackageName()));
                 return false;
             }
         }
@@ -124,7 +122,7 @@ public class BrightnessMainActivity extends AppCompatActivity {
      * @return false is the permission has not been granted
      */
     public boolean requestWriteSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.System.canWrite(this)) {
                 Log.e("Main", "can't write");
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS,
@@ -185,22 +183,22 @@ public class BrightnessMainActivity extends AppCompatActivity {
     protected void onCreate(Bundle saveInstance) {
         super.onCreate(saveInstance);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Intent mIntent = getIntent();
+        Intent intent = getIntent();
         // Opened from the service notification with CLOSE set: the activity finishes before any
         // layout is inflated.
-        if (mIntent != null)
-            if (mIntent.getBooleanExtra("CLOSE", false)) {
+        if (intent != null)
+            if (intent.getBooleanExtra("CLOSE", false)) {
                 stopAndFinish();
                 return;
             }
 
         setContentView(R.layout.activity_setup);
 
-        Switch swch;
-        swch = (Switch) findViewById(R.id.onTopSwch);
-        swch.setChecked(canDrawOverlays());
+        Switch onTopSwch;
+        onTopSwch = findViewById(R.id.onTopSwch);
+        onTopSwch.setChecked(canDrawOverlays());
 
-        swch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        onTopSwch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Any toggle, on or off, opens the overlay permission screen when the permission
@@ -209,41 +207,41 @@ public class BrightnessMainActivity extends AppCompatActivity {
             }
         });
 
-        final Switch swch2;
-        swch2 = (Switch) findViewById(R.id.sysSwch);
+        final Switch sysSwch;
+        sysSwch = findViewById(R.id.sysSwch);
         boolean canWrite = canWriteSettings();
-        swch2.setChecked(canWrite);
+        sysSwch.setChecked(canWrite);
         if (canWrite) {
-            swch2.setTextColor(0xff000000);
+            sysSwch.setTextColor(Color.BLACK);
         }
 
-        swch2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        sysSwch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (canWriteSettings()) refreshSwitches();
                 else {
                     // Keeps the switch off until the permission is really granted. It is
                     // re-checked after the settings screen returns.
-                    swch2.setChecked(false);
+                    sysSwch.setChecked(false);
                     requestWriteSettings();
                 }
             }
         });
 
-        final TextView calibrate = (TextView) findViewById(R.id.calibrate);
+        final TextView calibrate = findViewById(R.id.calibrate);
         // -1 marks that no calibration has been stored. The service itself falls back to 255 in
         // that case.
         if (getIntPref("MAXVAL", -1) == -1) calibrate.setTextColor(Color.RED);
-        else calibrate.setTextColor(0xff000000);
+        else calibrate.setTextColor(Color.BLACK);
 
-        Button calBut = (Button)findViewById(R.id.calButt);
-        calBut.setOnClickListener(new View.OnClickListener() {
+        Button calButt = findViewById(R.id.calButt);
+        calButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 try {
                     // Turned black before reading. If the setting is missing, MAXVAL stays
                     // unchanged.
-                    calibrate.setTextColor(0xff000000);
+                    calibrate.setTextColor(Color.BLACK);
                     // The brightness the user currently has becomes the ceiling used by the drag
                     // mapping.
                     int brightness = Settings.System.getInt(getContentResolver(), android.provider.Settings.System.SCREEN_BRIGHTNESS);
@@ -260,11 +258,11 @@ public class BrightnessMainActivity extends AppCompatActivity {
 
         // Init seekbar size of the overlay
         int progress =getSizeProgress();
-        SeekBar seekBar = (SeekBar) findViewById(R.id.sizeBar);
-        seekBar.setProgress(progress);
+        SeekBar sizeBar = findViewById(R.id.sizeBar);
+        sizeBar.setProgress(progress);
         Log.e("SIZE", "Progress "+progress);
 
-        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        sizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // The size is not stored here. The service stores it in pixels, so without a bound
@@ -283,15 +281,15 @@ public class BrightnessMainActivity extends AppCompatActivity {
             }
         });
 
-        TextView xiaomiTextView = (TextView) findViewById(R.id.xiaomiDisc);
+        TextView xiaomiTextView = findViewById(R.id.xiaomiDisc);
         if (isXiaomi()) xiaomiTextView.setVisibility(View.VISIBLE);
         else xiaomiTextView.setVisibility(View.GONE);
 
         // Init seekbar opacity
         progress = getIntPref("OPACITY", 100);
-        SeekBar seekBar2 = (SeekBar) findViewById(R.id.opacityBar);
-        seekBar2.setProgress(progress);
-        seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        SeekBar opacityBar = findViewById(R.id.opacityBar);
+        opacityBar.setProgress(progress);
+        opacityBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Stored as a percentage, 0 to 100. The service maps it to alpha 0.0 to 1.0.
@@ -394,10 +392,8 @@ public class BrightnessMainActivity extends AppCompatActivity {
      */
     public boolean canDrawOverlays() {
         // Below API 23 the permission is granted at install, so the method returns true.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
-                Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                        Uri.parse("package:" + getPackageName()));
                 return false;
             }
         }
@@ -410,7 +406,7 @@ public class BrightnessMainActivity extends AppCompatActivity {
      */
     public void requestOverlayPermission() {
         // Below API 23 nothing happens, not even a refresh.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));

@@ -180,7 +180,7 @@ public class BrightnessService extends Service {
      * @param size size of the sun in dp, minus 20
      */
     public void setOverlaySize(int size) {
-        ImageView sun = (ImageView) buttonView.findViewById(R.id.sun);
+        ImageView sun = buttonView.findViewById(R.id.sun);
         // Size is in dp minus 20. Example: size 30 at density 2.0 gives 100 pixels and hotPixelX
         // -50.
         int pixels = (int) ((size+20)*density);
@@ -214,8 +214,8 @@ public class BrightnessService extends Service {
      * the sun is the "center" of the view where user has to touch to
      * control the brightness
      */
-    public void setTouchListener(View mContentView) {
-        mContentView.setOnTouchListener(new View.OnTouchListener() {
+    public void setTouchListener(View contentView) {
+        contentView.setOnTouchListener(new View.OnTouchListener() {
 
             private int initialY;
             private float initialTouchY;
@@ -377,9 +377,9 @@ public class BrightnessService extends Service {
      */
     public void setOpacity(int opa) {
         opacity = opa;
-        ImageView sun = (ImageView) buttonView.findViewById(R.id.sun);
+        ImageView sun = buttonView.findViewById(R.id.sun);
         // opa is 0 to 100. Example: 40 gives alpha 0.4.
-        sun.setAlpha((float) ((double) opa * 0.01 ));
+        sun.setAlpha((float) (opa * 0.01 ));
     }
 
     /** Returns the binder for clients */
@@ -465,8 +465,8 @@ public class BrightnessService extends Service {
             helpOverlay = new VeilOverlay(this, Gravity.RIGHT | Gravity.CENTER_VERTICAL,
                     R.layout.help1_layout, true);
             helpOverlay.setPosition((int)(15*dm.density), 0);
-            Button bt1 = (Button)helpOverlay.getView().findViewById(R.id.bt_help_close);
-            bt1.setOnClickListener(new View.OnClickListener() {
+            Button help1Close = helpOverlay.getView().findViewById(R.id.bt_help_close);
+            help1Close.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     helpOverlay.hide();
@@ -475,8 +475,8 @@ public class BrightnessService extends Service {
                         helpOverlay = new VeilOverlay(getApplicationContext(), Gravity.RIGHT | Gravity.CENTER_VERTICAL,
                                 R.layout.help2_layout, true);
                         helpOverlay.setPosition((int)(15*density), 0);
-                        Button bt2 = (Button)helpOverlay.getView().findViewById(R.id.bt_help_close);
-                        bt2.setOnClickListener(new View.OnClickListener() {
+                        Button help2Close = helpOverlay.getView().findViewById(R.id.bt_help_close);
+                        help2Close.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 helpOverlay.hide();
@@ -491,7 +491,7 @@ public class BrightnessService extends Service {
 
         layoutParams.x = hotPixelX;
         layoutParams.y = hotPixelY;
-        LayoutInflater layoutInflater = (LayoutInflater) LayoutInflater.from(
+        LayoutInflater layoutInflater = LayoutInflater.from(
                 getApplicationContext());
         buttonView = layoutInflater.inflate(R.layout.button_layout, null);
         setOpacity(getIntPref("OPACITY", 100));
