@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The older version's screen, service and receiver, started by class: jobs 16 to 18.
+ * The older version's screen, service and receiver, started by class.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OldVersionTest {
@@ -88,9 +88,9 @@ public class OldVersionTest {
         activity.findViewById(R.id.calButt).performClick();
         assertEquals(180, pref("MAXVAL"));
         assertEquals("Max 180", ShadowToast.getTextOfLatestToast());
-        assertEquals(0xff000000, label.getCurrentTextColor());
+        assertEquals(Color.BLACK, label.getCurrentTextColor());
         assertEquals(180, drag(-400));
-        assertEquals(0xff000000, ((TextView) open().findViewById(R.id.calibrate)).getCurrentTextColor());
+        assertEquals(Color.BLACK, ((TextView) open().findViewById(R.id.calibrate)).getCurrentTextColor());
     }
 
     @Test

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSettings;
 import fr.melsanix.app.brightness.R;
 
 /**
- * The newer setup screen, jobs 1 to 9.
+ * The newer setup screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrightnessMainActivityTest {

@@ -39,7 +39,7 @@ import java.util.List;
 import fr.melsanix.app.brightness.R;
 
 /**
- * The newer service and its receiver, jobs 10 to 15 (screen 320x470 px).
+ * The newer service and its receiver (screen 320x470 px).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BrightnessServiceTest {
